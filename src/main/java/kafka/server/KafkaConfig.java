@@ -1,9 +1,50 @@
 package kafka.server;
 
+import java.util.Map;
+
+import kafka.tier.backupObjectLifecycle.LifecycleManager;
+
+import org.apache.kafka.common.config.AbstractConfig;
+import org.apache.kafka.common.config.ConfigDef;
+
 /**
- * Names of the broker settings that the tier tools read.
+ * The broker settings that the tier tools and the lifecycle manager read.
  */
-public class KafkaConfig {
+public class KafkaConfig extends AbstractConfig {
+    private static final ConfigDef CONFIG_DEF = new ConfigDef()
+        .define(CustomLifecycleManagerEnabledProp(), ConfigDef.Type.BOOLEAN, false, ConfigDef.Importance.MEDIUM,
+            "Whether the lifecycle manager deletes expired backups of tiered segments.")
+        .define(CustomLifecycleManagerFrequencyInHoursProp(), ConfigDef.Type.INT,
+            LifecycleManager.DEFAULT_CLM_RUN_FREQUENCY_IN_HOURS, ConfigDef.Importance.MEDIUM,
+            "Hours between two passes of the lifecycle manager.");
+
+    private final ExtendedConfig extendedConfig = new ExtendedConfig();
+
+    public KafkaConfig(Map<?, ?> props) {
+        super(CONFIG_DEF, props);
+    }
+
+    /**
+     * The view of the settings that go beyond the base broker's.
+     */
+    public ExtendedConfig confluentConfig() {
+        return extendedConfig;
+    }
+
+    public class ExtendedConfig {
+        public int customLifecycleManagerFrequencyInHours() {
+            return getInt(CustomLifecycleManagerFrequencyInHoursProp());
+        }
+    }
+
+    public static String CustomLifecycleManagerEnabledProp() {
+        return "custom.lifecycle.manager.enabled";
+    }
+
+    public static String CustomLifecycleManagerFrequencyInHoursProp() {
+        return "custom.lifecycle.manager.frequency.in.hours";
+    }
+
     public static String TierMetadataNamespaceProp() {
         return "tier.metadata.namespace";
     }

@@ -15,7 +15,8 @@ import kafka.tier.TopicIdPartition;
  */
 public abstract class AbstractTierMetadata {
     public enum Type {
-        PARTITION_FORCE_RESTORE((byte) 1);
+        PARTITION_FORCE_RESTORE((byte) 1),
+        SEGMENT_DELETE_COMPLETE((byte) 2);
 
         private final byte id;
 
@@ -70,6 +71,8 @@ public abstract class AbstractTierMetadata {
         TopicIdPartition topicIdPartition = new TopicIdPartition(readString(buffer), topicId, partition);
         if (typeId == Type.PARTITION_FORCE_RESTORE.id) {
             return Optional.of(TierPartitionForceRestore.read(topicIdPartition, buffer));
+        } else if (typeId == Type.SEGMENT_DELETE_COMPLETE.id) {
+            return Optional.of(new TierSegmentDeleteComplete(topicIdPartition, readUuid(buffer)));
         }
         return Optional.empty();
     }

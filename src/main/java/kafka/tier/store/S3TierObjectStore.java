@@ -1,7 +1,13 @@
 package kafka.tier.store;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import software.amazon.awssdk.auth.credentials.ProfileCredentialsProvider;
 import software.amazon.awssdk.core.sync.RequestBody;
@@ -9,6 +15,12 @@ import software.amazon.awssdk.profiles.ProfileFile;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3ClientBuilder;
+import software.amazon.awssdk.services.s3.model.Delete;
+import software.amazon.awssdk.services.s3.model.DeleteObjectsRequest;
+import software.amazon.awssdk.services.s3.model.DeleteObjectsResponse;
+import software.amazon.awssdk.services.s3.model.ListObjectVersionsRequest;
+import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
+import software.amazon.awssdk.services.s3.model.ObjectIdentifier;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 
 /**
@@ -41,6 +53,50 @@ public class S3TierObjectStore implements TierObjectStore {
     public void putObject(ObjectStoreMetadata metadata, File file, FileType fileType) {
         client.putObject(PutObjectRequest.builder().bucket(bucket).key(metadata.toPath(prefix, fileType)).build(),
             RequestBody.fromFile(file));
+    }
+
+    @Override
+    public void putBuffer(ObjectStoreMetadata metadata, ByteBuffer buffer, FileType fileType) {
+        client.putObject(PutObjectRequest.builder().bucket(bucket).key(metadata.toPath(prefix, fileType)).build(),
+            RequestBody.fromRemainingByteBuffer(buffer));
+    }
+
+    @Override
+    public ByteBuffer getObject(ObjectStoreMetadata metadata, FileType fileType) {
+        return client.getObjectAsBytes(b -> b.bucket(bucket).key(metadata.toPath(prefix, fileType))).asByteBuffer();
+    }
+
+    /**
+     * Keys are given and returned relative to the store's prefix.
+     */
+    @Override
+    public Map<String, List<VersionInformation>> listObject(String keyPrefix, boolean getVersionInfo) {
+        Map<String, List<VersionInformation>> objects = new HashMap<>();
+        if (!getVersionInfo) {
+            client.listObjectsV2Paginator(ListObjectsV2Request.builder().bucket(bucket).prefix(prefix + keyPrefix).build())
+                .contents().forEach(object -> objects.put(object.key().substring(prefix.length()), new ArrayList<>()));
+            return objects;
+        }
+        client.listObjectVersionsPaginator(ListObjectVersionsRequest.builder().bucket(bucket).prefix(prefix + keyPrefix).build())
+            .forEach(page -> {
+                page.versions().forEach(v -> objects.computeIfAbsent(v.key().substring(prefix.length()), k -> new ArrayList<>())
+                    .add(new VersionInformation(v.versionId())));
+                page.deleteMarkers().forEach(m -> objects.computeIfAbsent(m.key().substring(prefix.length()), k -> new ArrayList<>())
+                    .add(new VersionInformation(m.versionId())));
+            });
+        return objects;
+    }
+
+    @Override
+    public void deleteVersions(List<KeyAndVersion> keys) {
+        List<ObjectIdentifier> objects = keys.stream()
+            .map(k -> ObjectIdentifier.builder().key(prefix + k.key()).versionId(k.versionId()).build())
+            .collect(Collectors.toList());
+        DeleteObjectsResponse response = client.deleteObjects(DeleteObjectsRequest.builder().bucket(bucket)
+            .delete(Delete.builder().objects(objects).build()).build());
+        if (response.hasErrors() && !response.errors().isEmpty()) {
+            throw new IllegalStateException("Objects were not deleted: " + response.errors());
+        }
     }
 
     @Override
