@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -77,7 +78,7 @@ public class LifecycleManagerTest {
             if (!(e.getCause() instanceof TopicExistsException)) throw e;
         }
         tierPartitions = admin.describeTopics(List.of(TIER_TOPIC)).allTopicNames().get().get(TIER_TOPIC).partitions().size();
-        java.util.Properties props = new java.util.Properties();
+        Properties props = new Properties();
         props.put("bootstrap.servers", BOOTSTRAP);
         producer = RecoveryUtils.createTierTopicProducer(props, "test");
         Path credentials = Files.writeString(dir.resolve("credentials"),
