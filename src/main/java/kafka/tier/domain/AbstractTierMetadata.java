@@ -50,12 +50,11 @@ public abstract class AbstractTierMetadata {
     }
 
     public byte[] serializeValue() {
-        byte[] topic = topicIdPartition.topic().getBytes(StandardCharsets.UTF_8);
-        ByteBuffer buffer = ByteBuffer.allocate(1 + 16 + 4 + 2 + topic.length + payloadSize());
+        ByteBuffer buffer = ByteBuffer.allocate(1 + 16 + 4 + stringSize(topicIdPartition.topic()) + payloadSize());
         buffer.put(type().id);
         writeUuid(buffer, topicIdPartition.topicId());
         buffer.putInt(topicIdPartition.partition());
-        buffer.putShort((short) topic.length).put(topic);
+        writeString(buffer, topicIdPartition.topic());
         writePayload(buffer);
         return buffer.array();
     }
@@ -85,8 +84,14 @@ public abstract class AbstractTierMetadata {
         return new UUID(buffer.getLong(), buffer.getLong());
     }
 
-    static byte[] stringBytes(String value) {
-        return value.getBytes(StandardCharsets.UTF_8);
+    /** The encoded size of a string: its 2-byte length and its UTF-8 bytes. */
+    static int stringSize(String value) {
+        return 2 + value.getBytes(StandardCharsets.UTF_8).length;
+    }
+
+    static void writeString(ByteBuffer buffer, String value) {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        buffer.putShort((short) bytes.length).put(bytes);
     }
 
     static String readString(ByteBuffer buffer) {

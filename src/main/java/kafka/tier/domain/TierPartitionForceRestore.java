@@ -51,7 +51,7 @@ public class TierPartitionForceRestore extends AbstractTierMetadata {
 
     @Override
     protected int payloadSize() {
-        return 16 + 8 + 8 + 8 + 4 + 2 + stringBytes(contentHash).length + 1;
+        return 16 + 8 + 8 + 8 + 4 + stringSize(contentHash) + 1;
     }
 
     @Override
@@ -59,8 +59,7 @@ public class TierPartitionForceRestore extends AbstractTierMetadata {
         writeUuid(buffer, restoreId);
         buffer.putLong(startOffset).putLong(endOffset);
         buffer.putLong(offsetAndEpoch.offset()).putInt(offsetAndEpoch.leaderEpoch());
-        byte[] hash = stringBytes(contentHash);
-        buffer.putShort((short) hash.length).put(hash);
+        writeString(buffer, contentHash);
         buffer.put((byte) (freezeMergedLogStartOffset ? 1 : 0));
     }
 
