@@ -271,6 +271,9 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
                                         dateToAllDeletionLists, 
                                         dateToDeletableBlobs, 
                                         currentDayBlobsAlreadyLoaded);
+                // The next batch starts from the state just saved, whose latest list names include
+                // the lists this batch wrote.
+                stateOpt = this.getLifecycleManagerState(currTimeMs);
                 // The contents were just persisted; clearing keeps each batch from writing the
                 // previous batch's blobs again.
                 dateToDeletableBlobs.clear();

@@ -36,6 +36,7 @@ import org.apache.kafka.clients.admin.ListOffsetsResult;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.producer.Producer;
+import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.config.ConfigException;
 import org.apache.kafka.common.config.ConfigResource;
@@ -197,6 +198,22 @@ public class LifecycleManagerTest {
         assertTrue(ObjectStoreUtils.getBackupObjectListNames(store, clusterId).isEmpty());
         state = StateManager.getState(stateConfig);
         for (int i = 0; i < saved.length; i++) assertEquals(endOffsets[i], state.tierOffsets(i));
+    }
+
+    @Test
+    public void passOverSeveralBatchesKeepsEverySegmentScheduled() throws Exception {
+        TopicIdPartition partition = new TopicIdPartition(topic(10), UUID.randomUUID(), 0);
+        for (int i = 0; i < 10050; i++) {
+            TierSegmentDeleteComplete event = new TierSegmentDeleteComplete(partition, UUID.randomUUID());
+            producer.send(new ProducerRecord<>(TIER_TOPIC, event.serializeKey(), event.serializeValue()));
+        }
+        producer.flush();
+
+        passAt(start);
+        String date = StateManager.convertToDateKey(start + 7 * DAY);
+        Map<String, Map<TopicIdPartition, List<LifecycleManager.BlobMetadata>>> blobs = new HashMap<>();
+        for (String name : List.of("0", "1")) StateManager.loadDeletionList(stateConfig, date, name, blobs);
+        assertEquals(10050, blobs.get(date).get(partition).size());
     }
 
     @Test
