@@ -2,7 +2,7 @@
  * Stand-in S3 server for local runs and tests, not part of the project: an in-memory, versioned
  * object store speaking the S3 REST protocol with path-style URLs (http://host:port/bucket/key).
  * Every bucket is versioned and is created on first use. It serves only what the project's S3
- * store calls: PutObject, GetObject (latest or by versionId), DeleteObjects (POST ?delete: with a
+ * store calls: PutObject, GetObject (latest version), DeleteObjects (POST ?delete: with a
  * VersionId that version is removed for good, without one a delete marker is added),
  * ListObjectsV2 and ListObjectVersions (?versions), by prefix. Signatures are not checked.
  *
@@ -93,12 +93,7 @@ public class S3Server {
             reply(exchange, 200, null);
         } else if (method.equals("GET") && !key.isEmpty()) {
             List<Version> versions = bucket.get(key);
-            Version found = null;
-            if (versions != null && query.containsKey("versionId")) {
-                for (Version v : versions) if (v.versionId.equals(query.get("versionId"))) found = v;
-            } else if (versions != null) {
-                found = versions.get(versions.size() - 1);
-            }
+            Version found = versions == null ? null : versions.get(versions.size() - 1);
             if (found == null || found.isDeleteMarker()) {
                 reply(exchange, 404, error("NoSuchKey", "The specified key does not exist: " + key));
                 return;

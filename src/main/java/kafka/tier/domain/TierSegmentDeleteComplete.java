@@ -35,9 +35,4 @@ public class TierSegmentDeleteComplete extends AbstractTierMetadata {
     protected void writePayload(ByteBuffer buffer) {
         writeUuid(buffer, objectId);
     }
-
-    @Override
-    public String toString() {
-        return "TierSegmentDeleteComplete(topicIdPartition=" + topicIdPartition() + ", objectId=" + objectId + ")";
-    }
 }
