@@ -272,8 +272,8 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
                                         dateToDeletableBlobs, 
                                         currentDayBlobsAlreadyLoaded);
                 // The next batch starts from the state just saved, whose latest list names include
-                // the lists this batch wrote.
-                stateOpt = this.getLifecycleManagerState(currTimeMs);
+                // the lists this batch wrote; a failed read ends the pass rather than starting over.
+                stateOpt = Optional.of(StateManager.getState(new StateManagerConfig(tierObjectStore, config.clusterId)));
                 // The contents were just persisted; clearing keeps each batch from writing the
                 // previous batch's blobs again.
                 dateToDeletableBlobs.clear();
