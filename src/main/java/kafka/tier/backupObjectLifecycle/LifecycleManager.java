@@ -356,7 +356,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
         String currentDateStr = StateManager.convertToDateKey(currTimeMs);
         Date currentDate = dateFormat.parse(currentDateStr);
 
-        // find the latest uploaded backup objects list name for each date, using the state from the last run
+        // find the latest uploaded backup objects list name for each date, using the state saved last: by the last run, or by this run's previous batch
         Map<String, String> dateToLatestDeletionList = StateManager.loadLatestDeletionListNamesFrom(currentDate, state);
 
         for (Map.Entry<String, Map<TopicIdPartition, List<BlobMetadata>>> entry : dateToDeletableBlobs.entrySet()) {

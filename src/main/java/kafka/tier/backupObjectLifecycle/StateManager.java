@@ -82,8 +82,8 @@ public class StateManager {
     }
 
     /**
-     * The latest backup objects list name of each date from today on, as saved by the last pass;
-     * empty without a state.
+     * The latest backup objects list name of each date from today on, as saved in the given state
+     * (by the last pass, or by the current pass's previous batch); empty without a state.
      */
     public static Map<String, String> loadLatestDeletionListNamesFrom(Date today, LifecycleManagerState state) throws ParseException {
         Map<String, String> dateToLatestList = new HashMap<>();
