@@ -308,7 +308,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
      */
     public Optional<LifecycleManagerState> getLifecycleManagerState(Long currTimeMs) throws ParseException, StateManager.LifecycleManagerVersionException {
         LifecycleManagerState state = null;
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+        DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
         String currentDateStr = StateManager.convertToDateKey(currTimeMs);
         Date currentDate = dateFormat.parse(currentDateStr);
         try {
@@ -352,7 +352,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
                                      Boolean currentDayBlobsAlreadyLoaded) 
                 throws IOException, ParseException, StateManager.LifecycleManagerVersionException {
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+        DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
         String currentDateStr = StateManager.convertToDateKey(currTimeMs);
         Date currentDate = dateFormat.parse(currentDateStr);
 
