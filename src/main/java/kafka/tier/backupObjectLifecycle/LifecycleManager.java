@@ -440,8 +440,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
     private void writeToBackupObjectsList(String date, String name, 
             Map<TopicIdPartition, List<BlobMetadata>> tpIdToBlobs,
             Map<String, String> dateToLatestDeletionList) throws IOException {
-        Map<TopicIdPartition, 
-        List<BlobMetadata>> partitionedData = new HashMap<>();
+        Map<TopicIdPartition, List<BlobMetadata>> partitionedData = new HashMap<>();
         long count = 0;
         
         for (Map.Entry<TopicIdPartition, List<BlobMetadata>> tpIdToBlobsEntry : tpIdToBlobs.entrySet()) {
@@ -510,8 +509,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
             for (String name : names) {
                 TierObjectStore.BackupObjectsListMetadata metadata = new TierObjectStore.BackupObjectsListMetadata(config.clusterId, dateStr, name);
                 String keyPath = metadata.toPath("", TierObjectStore.FileType.BACKUP_OBJECTS_LIST);
-                keys.add(new TierObjectStore.
-                        KeyAndVersion(keyPath));
+                keys.add(new TierObjectStore.KeyAndVersion(keyPath));
             }
         }
 
@@ -831,7 +829,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
                                     // Marked completed when the step would go past the desired
                                     // value; the noted value itself is clamped at the desired one.
                                     boolean changeHasCompleted = (lastNotedRetentionInDays - (int) daysSinceLastRun) < desiredRetentionInDays;
-                                    lastNotedRetentionInDays = Math .max(lastNotedRetentionInDays - (int) daysSinceLastRun, desiredRetentionInDays);
+                                    lastNotedRetentionInDays = Math.max(lastNotedRetentionInDays - (int) daysSinceLastRun, desiredRetentionInDays);
                                     
                                     change = new ReductionInRetention(topicName, lastNotedRetentionInDays, desiredRetentionInDays, 
                                     minDeletionTimestamp, currentTime, changeHasCompleted);
