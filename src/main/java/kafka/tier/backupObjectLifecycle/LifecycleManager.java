@@ -773,8 +773,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
     private Map<String,Integer> getBackupRetentionForAllTopics() throws ExecutionException, InterruptedException {
         Map<String,Long> topicToRetentionMs = this.getKafkaTopicRetentionMs();
        
-        Map<String, Integer> topicToBackupRetentionInDays = LifecycleManager.getBackupRetentionInDaysForAllTopics(topicToRetentionMs);
-        return topicToBackupRetentionInDays;
+        return LifecycleManager.getBackupRetentionInDaysForAllTopics(topicToRetentionMs);
     }
 
     /**
