@@ -303,7 +303,7 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
 
     /**
      * Returns the state saved by the last run, or empty when it is missing, unreadable or from a
-     * last run 14 or more calendar days apart from today. A version mismatch is rethrown, which
+     * last run more than 14 calendar days apart from today. A version mismatch is rethrown, which
      * aborts the pass.
      */
     public Optional<LifecycleManagerState> getLifecycleManagerState(Long currTimeMs) throws ParseException, StateManager.LifecycleManagerVersionException {
@@ -875,8 +875,8 @@ public class LifecycleManager extends ShutdownableThread implements BrokerReconf
     }
 
     /**
-     * Returns the last millisecond of the day after the given time, using the default time zone of
-     * SimpleDateFormat. Example: 10:00 on day 5 gives 23:59:59.999 on day 6.
+     * Returns the last millisecond of the day of the given time, using the default time zone of
+     * SimpleDateFormat. Example: 10:00 on day 5 gives 23:59:59.999 on day 5.
      */
     private static Long getLastMillisecondForTheDay(Long timeInMs) throws ParseException {
         DateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
